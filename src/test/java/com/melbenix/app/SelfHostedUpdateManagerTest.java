@@ -2,7 +2,6 @@ package com.melbenix.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -114,8 +113,7 @@ public class SelfHostedUpdateManagerTest {
     @Test
     public void downloadDeliversVerifiedFile() throws Exception {
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(APK)));
-        Object outcome = download(SHA256, APK.size());
-        File file = (File) outcome;
+        File file = (File) download(SHA256, APK.size());
         assertEquals("melbenix-android-2.0.apk", file.getName());
         assertEquals("updates", file.getParentFile().getName());
         assertArrayEquals(APK.toByteArray(), Files.readAllBytes(file.toPath()));
