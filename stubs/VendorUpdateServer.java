@@ -46,14 +46,14 @@ public class VendorUpdateServer {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getQuery();
+            String file = query != null && query.startsWith("file=") ? query.substring(5) : "";
             byte[] body = null;
             if ("/apps_update.php".equals(path)) {
                 body = manifest(folder);
             } else if (("/apps_download.php".equals(path) || "/apps_download".equals(path))
-                    && query != null && query.startsWith("file=")
-                    && APK_NAME.matcher(query.substring(5)).matches()
-                    && Files.isRegularFile(folder.resolve(query.substring(5)))) {
-                body = Files.readAllBytes(folder.resolve(query.substring(5)));
+                    && APK_NAME.matcher(file).matches()
+                    && Files.isRegularFile(folder.resolve(file))) {
+                body = Files.readAllBytes(folder.resolve(file));
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
